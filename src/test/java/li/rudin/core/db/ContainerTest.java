@@ -1,0 +1,70 @@
+package li.rudin.core.db;
+
+import static org.junit.Assert.*;
+
+import javax.enterprise.inject.Instance;
+import javax.persistence.EntityManagerFactory;
+
+import org.jboss.weld.environment.se.Weld;
+import org.jboss.weld.environment.se.WeldContainer;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+public class ContainerTest {
+
+    private WeldContainer container;
+    private EntityManagerProducer producer;
+    private Example example;
+
+    @Before
+    public void start(){
+        container = new Weld().initialize();
+        producer = container.select(EntityManagerProducer.class).get();
+        example = container.select(Example.class).get();
+    }
+
+    @After
+    public void stop(){
+        if(container.isRunning()){
+            container.shutdown();
+        }
+    }
+
+    private long count(String unit){
+        return producer.getContextMap().get(unit).getFactory().createEntityManager()
+                .createQuery("select count(*) from Item", Long.class).getSingleResult();
+    }
+
+    @Test
+    public void givesEachThreadOneManagerPerUnit(){
+        assertSame(example.a, producer.getOrCreateEntityManager("a"));
+        assertTrue(example.a.isOpen());
+    }
+
+    @Test
+    public void commitsEveryUnit(){
+        example.save("apple");
+        assertEquals(1, count("a"));
+        assertEquals(1, count("b"));
+    }
+
+    @Test
+    public void rollsBackEveryUnitAndRethrows(){
+        Exception e = assertThrows(IllegalArgumentException.class, () -> example.save(""));
+        assertEquals("empty name", e.getMessage());
+        assertEquals(0, count("a") + count("b"));
+        assertFalse(example.a.getTransaction().isActive() || example.b.getTransaction().isActive());
+    }
+
+    @Test
+    public void closesManagersAndFactories(){
+        Instance<Example> instance = container.select(Example.class);
+        Example owner = instance.get();
+        instance.destroy(owner);
+        assertFalse(owner.a.isOpen());
+        EntityManagerFactory factory = producer.getContextMap().get("a").getFactory();
+        container.shutdown();
+        assertFalse(factory.isOpen());
+    }
+}
