@@ -3,9 +3,6 @@ package li.rudin.core.db;
 import javax.persistence.EntityManager;
 import javax.persistence.EntityManagerFactory;
 
-/**
- * One persistence unit's factory and the manager of each thread that uses it.
- */
 public class EMFContext {
 
     private final EntityManagerFactory factory;

@@ -2,7 +2,6 @@ package li.rudin.core.db;
 
 import static org.junit.Assert.*;
 
-import javax.enterprise.inject.Instance;
 import javax.persistence.EntityManagerFactory;
 
 import org.jboss.weld.environment.se.Weld;
@@ -59,10 +58,9 @@ public class ContainerTest {
 
     @Test
     public void closesManagersAndFactories(){
-        Instance<Example> instance = container.select(Example.class);
-        Example owner = instance.get();
-        instance.destroy(owner);
-        assertFalse(owner.a.isOpen());
+        container.destroy(example);
+        assertFalse(example.a.isOpen());
+        assertTrue(producer.getOrCreateEntityManager("a").isOpen());
         EntityManagerFactory factory = producer.getContextMap().get("a").getFactory();
         container.shutdown();
         assertFalse(factory.isOpen());
