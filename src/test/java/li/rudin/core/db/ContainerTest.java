@@ -3,6 +3,7 @@ package li.rudin.core.db;
 import static org.junit.Assert.*;
 
 import javax.persistence.EntityManagerFactory;
+import javax.persistence.RollbackException;
 
 import org.jboss.weld.environment.se.Weld;
 import org.jboss.weld.environment.se.WeldContainer;
@@ -53,6 +54,21 @@ public class ContainerTest {
         Exception e = assertThrows(IllegalArgumentException.class, () -> example.save(""));
         assertEquals("empty name", e.getMessage());
         assertEquals(0, count("a") + count("b"));
+        assertNoneActive();
+    }
+
+    @Test
+    public void failingLastCommitRethrowsItsException(){
+        example.b.getTransaction().begin();
+        example.b.persist(new Item("x"));
+        example.b.getTransaction().commit();
+        example.b.clear();
+        assertThrows(RollbackException.class, () -> example.save("x"));
+        assertEquals(1, count("b"));
+        assertNoneActive();
+    }
+
+    private void assertNoneActive(){
         assertFalse(example.a.getTransaction().isActive() || example.b.getTransaction().isActive());
     }
 

@@ -48,7 +48,7 @@ public class TransactionalInterceptor implements Serializable{
             Object result = ctx.proceed();
             logger.debug("Commiting {} transaction(s) in thread: {}", transactions.size(), Thread.currentThread().getName());
             // Commits run one by one; if a later commit throws, earlier units stay committed and
-            // the catch block then tries to roll back all of them.
+            // the catch block then rolls back only those still active.
             for(EntityTransaction tx : transactions){
                 tx.commit();
             }
@@ -57,7 +57,9 @@ public class TransactionalInterceptor implements Serializable{
             logger.debug("Rolling back {} transaction(s) in thread: {}", transactions.size(), Thread.currentThread().getName());
             logger.error("manageTransaction", e);
             for(EntityTransaction tx : transactions){
-                tx.rollback();
+                if(tx.isActive()){
+                    tx.rollback();
+                }
             }
             // Rethrown unchanged so callers see the original exception after rollback.
             throw e;
