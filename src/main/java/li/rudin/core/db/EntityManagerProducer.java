@@ -1,7 +1,7 @@
 package li.rudin.core.db;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.annotation.PreDestroy;
 import javax.enterprise.context.ApplicationScoped;
@@ -20,7 +20,7 @@ public class EntityManagerProducer {
      * Keyed by persistence unit name; each unit gets at most one factory, created on first request
      * and kept until the bean is destroyed.
      */
-    private final Map<String, EMFContext> contextMap = new HashMap<>();
+    private final Map<String, EMFContext> contextMap = new ConcurrentHashMap<>();
 
     @PreDestroy
     public void destroy(){
@@ -40,7 +40,7 @@ public class EntityManagerProducer {
         return getOrCreateEntityManager(unitName);
     }
 
-    public EntityManager getOrCreateEntityManager(String unitName){
+    public synchronized EntityManager getOrCreateEntityManager(String unitName){
         EMFContext ctx = getContextMap().get(unitName);
         if(ctx == null){
             ctx = new EMFContext(Persistence.createEntityManagerFactory(unitName));

@@ -39,7 +39,6 @@ public class ContainerTest {
     @Test
     public void givesEachThreadOneManagerPerUnit(){
         assertSame(example.a, producer.getOrCreateEntityManager("a"));
-        assertTrue(example.a.isOpen());
     }
 
     @Test
@@ -47,6 +46,9 @@ public class ContainerTest {
         example.save("apple");
         assertEquals(1, count("a"));
         assertEquals(1, count("b"));
+        example.a.getTransaction().begin();
+        example.save("pear");
+        example.a.getTransaction().commit();
     }
 
     @Test

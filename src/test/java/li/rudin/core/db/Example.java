@@ -9,9 +9,6 @@ import li.rudin.core.db.transactional.Transactional;
 import org.jboss.weld.environment.se.Weld;
 import org.jboss.weld.environment.se.WeldContainer;
 
-/**
- * Saves each argument in units a and b; a blank one is rolled back.
- */
 public class Example {
 
     @Inject @PersistenceContext(unitName = "a")

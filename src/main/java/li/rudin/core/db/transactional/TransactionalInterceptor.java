@@ -37,7 +37,10 @@ public class TransactionalInterceptor implements Serializable{
         // work on the same list.
         List<EntityTransaction> transactions = new ArrayList<>();
         for(EMFContext context : contextMap.values()){
-            transactions.add(context.getOrCreateEntityManager().getTransaction());
+            EntityTransaction tx = context.getOrCreateEntityManager().getTransaction();
+            if(!tx.isActive()){
+                transactions.add(tx);
+            }
         }
 
         try {
